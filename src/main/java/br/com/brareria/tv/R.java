@@ -1,0 +1,19 @@
+package br.com.brareria.tv;
+
+public final class R {
+    public static final class color {
+        public static int ic_launcher_background = 0x7f020004;
+        private color() {}
+    }
+    public static final class drawable {
+        public static int tv_banner = 0x7f040014;
+        private drawable() {}
+    }
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f080000;
+        public static int ic_launcher_foreground = 0x7f080001;
+        public static int ic_launcher_round = 0x7f080002;
+        private mipmap() {}
+    }
+    private R() {}
+}
