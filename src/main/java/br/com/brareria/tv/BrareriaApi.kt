@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class BrareriaApi {
-    private val base = "https://memorial-portal.example/wp-json"
+    private val base = System.getProperty("brareria.api", "https://memorial-portal.example/wp-json")
 
     private suspend fun request(url: String, token: String? = null, payload: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
         val conn = URL(url).openConnection() as HttpURLConnection
@@ -83,14 +83,52 @@ class BrareriaApi {
         return Funeral(funeral.optString("name"), units)
     }
 
-    suspend fun memorials(token: String, branchId: Int): List<Memorial> {
-        val arr = request("$base/portal-native/v1/memorials?branch_id=$branchId", token).getJSONArray("memorials")
-        return List(arr.length()) { asMemorial(arr.getJSONObject(it)) }
+    suspend fun memorials(token: String, branchId: Int, search: String = ""): List<Memorial> {
+        val term = if (search.isBlank()) "" else "&search=" + URLEncoder.encode(search, "UTF-8")
+        val arr = request("$base/portal-native/v1/memorials?branch_id=$branchId$term", token).getJSONArray("memorials")
+        return List(arr.length()) { arr.getJSONObject(it).asMemorial() }
     }
 
     suspend fun memorial(token: String, id: Int): Memorial {
         val obj = request("$base/portal-native/v1/memorial/$id", token).getJSONObject("memorial")
-        return asMemorial(obj)
+        return obj.asMemorial()
     }
 
+}
+
+/**
+ * Absent keys never yield null: optString gives an empty string and optInt gives 0.
+ */
+private fun JSONObject.asMemorial(): Memorial {
+    // A missing messages array becomes an empty list, but a non-object entry makes getJSONObject
+    // throw.
+    val messages = optJSONArray("messages")
+        ?.let { list ->
+            (0 until list.length()).map { index ->
+                val item = list.getJSONObject(index)
+                Tribute(item.optString("author"), item.optString("text"))
+            }
+        }
+        .orEmpty()
+    // Only https links pass, in any letter case; exact duplicates are dropped, keeping first-seen
+    // order.
+    val slides = optJSONArray("slides")
+        ?.let { array ->
+            (0 until array.length())
+                .map { index -> array.optString(index) }
+                .filter { it.startsWith("https://", ignoreCase = true) }
+                .distinct()
+        }
+        .orEmpty()
+    return Memorial(
+        id = optInt("id"),
+        name = optString("name"),
+        birthDate = optString("birth_date"),
+        deathDate = optString("death_date"),
+        photoUrl = optString("photo_url"),
+        memorialUrl = optString("memorial_url"),
+        musicUrl = optString("music_url"),
+        messages = messages,
+        slides = slides,
+    )
 }
