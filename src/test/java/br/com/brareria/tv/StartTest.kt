@@ -1,22 +1,18 @@
 package br.com.brareria.tv
 
-import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import portal.PortalStub
+import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val portal = PortalStub().start()
-
-    @After fun stop() = portal.stop()
-
+/** Job 1: the TV launcher starts MainActivity, which opens on the pairing screen. */
+class StartTest : TvTest() {
     @Test fun launcherOpensThePairingScreenWithItsQrBox() {
-        val tv = Tv(portal).await("Aguardando autorização pelo celular…")
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLeanbackLaunchIntentForPackage(context.packageName)
+        assertEquals(MainActivity::class.java.name, launch?.component?.className)
+        val tv = open().await("Aguardando autorização pelo celular…")
         assertTrue(tv.texts().contains("Ative esta TV pelo celular"))
-        assertTrue(tv.texts().contains("Gerar novo QR Code"))
-        tv.close()
+        assertTrue(tv.qr()!!.startsWith("https://memorial-portal.example/ativar-tv/"))
     }
 }

@@ -1,5 +1,7 @@
 package br.com.brareria.tv
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -12,46 +14,70 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import portal.PortalStub
 
 /** MainActivity as a TV shows it, against a running portal stand-in: read, press and type as a viewer would. */
-class Tv(val portal: PortalStub) {
+class Tv(val portal: PortalStub, login: Boolean = false, token: String? = null) {
     init {
         System.setProperty("brareria.api", portal.url + "/wp-json")
         ShadowChoreographer.setPaused(true)
+        // A station saved by an earlier run: the token of a login, or the one given.
+        (if (login) runBlocking { BrareriaApi().login("recepcao", "flores-2026") } else token)?.let { prefs.edit().putString("station_token", it).commit() }
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
+    val prefs: SharedPreferences get() = RuntimeEnvironment.getApplication().getSharedPreferences("brareria_tv_session", Context.MODE_PRIVATE)
 
     /** Moves the app's clock on by [ms], in small steps, giving the portal's answers real time to arrive. */
     fun run(ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // Robolectric runs no layout passes of its own: lay out what the frame composed.
+            root()?.measureAndLayout()
             Thread.sleep(2)
         }
     }
 
     /** Runs the app until [text] shows, or fails after [ms] of the app's clock. */
-    fun await(text: String, ms: Long = 15_000): Tv {
+    fun await(text: String, ms: Long = 15_000) = until("\"$text\" shows", ms) { texts -> texts.any { text in it } }
+
+    /** Runs the app until the screen's texts are [what] says, or fails after [ms] of the app's clock. */
+    fun until(what: String, ms: Long = 15_000, done: (List<String>) -> Boolean): Tv {
         var left = ms
-        while (texts().none { text in it }) {
-            check(left > 0) { "\"$text\" did not show; the screen holds ${texts()}" }
+        while (!done(texts())) {
+            check(left > 0) { "not $what; the screen holds ${texts()}" }
             run(100); Thread.sleep(10); left -= 100
         }
         return this
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    private fun root(): ViewRootForTest? {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)
+    }
+
+    private fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-        find(activity.window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        root()?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return all
     }
 
@@ -61,8 +87,9 @@ class Tv(val portal: PortalStub) {
     /** Every text on the screen, in the order it is laid out. */
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
 
-    /** Presses the button that holds [text]. */
+    /** Presses the button that holds [text], once it shows. */
     fun click(text: String): Tv {
+        await(text)
         var node: SemanticsNode? = nodes().first { text in it.text() }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         checkNotNull(node) { "nothing to press holds \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
@@ -70,11 +97,12 @@ class Tv(val portal: PortalStub) {
         return this
     }
 
-    /** Types [text] into the text field on the screen, after what it holds. */
-    fun type(text: String): Tv {
-        val field = nodes().first { SemanticsActions.SetText in it.config }
+    /** Types [text] into the focused text field (else the first one), after what it holds or in its place. */
+    fun type(text: String, replace: Boolean = false): Tv {
+        val fields = nodes().filter { SemanticsActions.SetText in it.config }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.first()
         val current = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(current + text))
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(if (replace) text else current + text))
         run(100)
         return this
     }
@@ -93,8 +121,32 @@ class Tv(val portal: PortalStub) {
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 
+    /** The text of the QR code on the screen, or null while none shows. */
+    fun qr(): String? = runCatching {
+        val shot = screenshot()
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels)))
+        QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+    }.getOrNull()
+
     fun close() {
         controller.pause().stop().destroy()
         run(100)
+    }
+}
+
+/** A test of the app on a TV-sized screen: the portal stand-in runs for each test, and the app it opens is closed after it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class TvTest {
+    val portal = PortalStub().start()
+    private var opened: Tv? = null
+
+    fun open(login: Boolean = false, token: String? = null) = Tv(portal, login, token).also { opened = it }
+
+    @After fun stop() {
+        opened?.close()
+        portal.stop()
     }
 }
