@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -46,11 +47,12 @@ class Tv(val portal: PortalStub, login: Boolean = false, token: String? = null) 
     val prefs: SharedPreferences get() = RuntimeEnvironment.getApplication().getSharedPreferences("brareria_tv_session", Context.MODE_PRIVATE)
 
     /** Moves the app's clock on by [ms], in small steps, giving the portal's answers real time to arrive. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun run(ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // Robolectric runs no layout passes of its own: lay out what the frame composed.
-            root()?.measureAndLayout()
+            root()?.measureAndLayoutForTest()
             Thread.sleep(2)
         }
     }
