@@ -91,8 +91,9 @@ class Tv(val portal: PortalStub, login: Boolean = false, token: String? = null) 
 
     /** Presses the button that holds [text], once it shows. */
     fun click(text: String): Tv {
-        await(text)
-        var node: SemanticsNode? = nodes().first { text in it.text() }
+        val holds = { n: SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it } }
+        until("a text \"$text\" shows") { nodes().any(holds) }
+        var node: SemanticsNode? = nodes().first(holds)
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         checkNotNull(node) { "nothing to press holds \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
         run(100)
