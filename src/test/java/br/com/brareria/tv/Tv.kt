@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadow.api.Shadow
 import portal.PortalStub
 
 /** MainActivity as a TV shows it, against a running portal stand-in: read, press and type as a viewer would. */
@@ -110,10 +114,18 @@ class Tv(val portal: PortalStub, login: Boolean = false, token: String? = null) 
         return this
     }
 
-    /** A press of the remote's [keyCode]. */
+    /** A press of the remote's [keyCode]: a D-pad device's, whose keys move focus out of text fields too. */
     fun key(keyCode: Int): Tv {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        // As the window does for a remote's keys: it leaves touch mode, and its content holds the focus they move.
+        activity.window.decorView.viewRootImpl?.touchModeChanged(false)
+        if (activity.currentFocus == null) root()?.view?.requestFocus()
+        val remote = InputDevice.Builder().setId(1).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val now = SystemClock.uptimeMillis()
+            val event = KeyEvent(now, now, action, keyCode, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+            Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+            activity.dispatchKeyEvent(event)
+        }
         run(100)
         return this
     }

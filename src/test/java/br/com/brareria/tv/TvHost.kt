@@ -37,7 +37,7 @@ class TvHost {
         val tv = Tv(portal)
         val input = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine(input::put); input.put("\u0000") }
-        val dir = File("target/tv").apply { mkdirs() }
+        val dir = File("target/tv").apply { deleteRecursively(); mkdirs() }
         var shown = emptyList<String>()
         var step = 0
         while (true) {
