@@ -38,10 +38,6 @@ private val gold = Color(0xFFE4B76D)
 
 private val ivory = Color(0xFFF4DFBD)
 
-private val dark = Color(0xFF0B1114)
-
-private val blue = Color(0xFF263E48)
-
 @Composable
 private fun Brand() {
   Text("✦  O B I T U Z     |     MEMORIAL TV", color = gold, fontSize = 28.sp, fontWeight = FontWeight.Bold)
@@ -49,19 +45,19 @@ private fun Brand() {
 
 @Composable
 fun PairingScreen(pair: PairSession?, pairingError: String, onNewCode: () -> Unit) {
-    Column(Modifier.fillMaxSize().padding(60.dp, 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-      Brand()
-        Text("Ative esta TV pelo celular", color = ivory, fontSize = 27.sp)
-        Text("1. Escaneie o QR Code.  2. No celular, informe o código da funerária.", color = ivory, fontSize = 17.sp)
-        Spacer(Modifier.height(2.dp))
-        pair?.let { session ->
-          Box(Modifier.background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp), contentAlignment = Alignment.TopStart) { ActivationQr(session.activationUrl) }
-          Text("Aguardando autorização pelo celular…", color = gold, fontSize = 17.sp)
-        } ?: CircularProgressIndicator(color = gold)
-        if (pairingError.isNotBlank()) Text(pairingError, color = Color(0xFFFFB0B0), fontSize = 18.sp)
-        // Changing pairGeneration is the only request for a fresh pairing here.
-        Button(onClick = onNewCode) { Text("Gerar novo QR Code") }
-    }
+  Column(Modifier.fillMaxSize().padding(60.dp, 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+    Brand()
+    Text("Ative esta TV pelo celular", color = ivory, fontSize = 27.sp)
+    Text("1. Escaneie o QR Code.  2. No celular, informe o código da funerária.", color = ivory, fontSize = 17.sp)
+    Spacer(Modifier.height(2.dp))
+    pair?.let { session ->
+      Box(Modifier.background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp), contentAlignment = Alignment.TopStart) { ActivationQr(session.activationUrl) }
+      Text("Aguardando autorização pelo celular…", color = gold, fontSize = 17.sp)
+    } ?: CircularProgressIndicator(color = gold)
+    if (pairingError.isNotBlank()) Text(pairingError, color = Color(0xFFFFB0B0), fontSize = 18.sp)
+    // Changing pairGeneration is the only request for a fresh pairing here.
+    Button(onClick = onNewCode) { Text("Gerar novo QR Code") }
+  }
 }
 
 @Composable
@@ -71,42 +67,44 @@ fun LoadingScreen() {
 
 @Composable
 fun UnitScreen(search: String, onSearchChange: (String) -> Unit, busy: Boolean, error: String, funeral: Funeral, onSelect: (UnitItem) -> Unit) {
-    Column(Modifier.fillMaxSize().padding(60.dp, 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-      Brand()
-        Text("${funeral.name} — selecione a unidade", color = ivory, fontSize = 25.sp)
-        OutlinedTextField(search, onSearchChange, Modifier.width(620.dp), label = { Text("Buscar unidade") }, singleLine = true)
-        // Nothing is listed until something is typed; matching uses the trimmed text, so " cen "
-        // matches "Central".
-        val units = funeral.units.filter { search.isNotBlank() && it.name.contains(search.trim(), ignoreCase = true) }
-        if (search.isNotBlank()) {
-          if (units.isEmpty()) Text("Nenhuma unidade encontrada.", color = ivory, fontSize = 17.sp)
-          else LazyColumn(Modifier.width(620.dp).weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(units) { u -> Button(onClick = { onSelect(u) }, Modifier.fillMaxWidth()) { Text(u.name, fontSize = 17.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) } } }
-        }
-      // busy is shared: the first request to finish clears it even if another is still running.
-      if (busy) LinearProgressIndicator(Modifier.width(380.dp))
-      if (error.isNotBlank()) Text(error, color = Color(0xFFFFB0B0), fontSize = 18.sp)
+  Column(Modifier.fillMaxSize().padding(60.dp, 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+    Brand()
+    Text("${funeral.name} — selecione a unidade", color = ivory, fontSize = 25.sp)
+    OutlinedTextField(search, onSearchChange, Modifier.width(620.dp), label = { Text("Buscar unidade") }, singleLine = true)
+    // Nothing is listed until something is typed; matching uses the trimmed text, so " cen "
+    // matches "Central".
+    val units = funeral.units.filter { search.isNotBlank() && it.name.contains(search.trim(), ignoreCase = true) }
+    if (search.isNotBlank()) {
+      if (units.isEmpty()) Text("Nenhuma unidade encontrada.", color = ivory, fontSize = 17.sp)
+      else LazyColumn(Modifier.width(620.dp).weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(units) { u ->
+        Button(onClick = { onSelect(u) }, Modifier.fillMaxWidth()) { Text(u.name, fontSize = 17.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) } } }
     }
+    // busy is shared: the first request to finish clears it even if another is still running.
+    if (busy) LinearProgressIndicator(Modifier.width(380.dp))
+    if (error.isNotBlank()) Text(error, color = Color(0xFFFFB0B0), fontSize = 18.sp)
+  }
 }
 
 @Composable
 fun Header(funeral: Funeral, unit: UnitItem, search: String, onSearchChange: (String) -> Unit, onRefresh: () -> Unit) {
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-      Brand()
-        Text("${unit.name} — selecione o falecido", color = ivory, fontSize = 25.sp)
-        Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(search, onSearchChange, Modifier.width(550.dp), label = { Text("Buscar falecido") }, singleLine = true)
-        Button(onClick = onRefresh) { Text("Atualizar") }
-        }
+  Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+    Brand()
+    Text("${unit.name} — selecione o falecido", color = ivory, fontSize = 25.sp)
+    Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+      OutlinedTextField(search, onSearchChange, Modifier.width(550.dp), label = { Text("Buscar falecido") }, singleLine = true)
+      Button(onClick = onRefresh) { Text("Atualizar") }
     }
+  }
 }
 
 @Composable
 fun MemorialList(memorials: List<Memorial>, error: String, onSelect: (Memorial) -> Unit) {
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-        if (memorials.isEmpty()) Text("Nenhum memorial disponível nesta unidade.", color = ivory)
-        LazyColumn(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(10.dp)) { items(memorials) { m -> Button(onClick = { onSelect(m) }, Modifier.fillMaxWidth()) { Text(m.name, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) } } }
-      if (error.isNotBlank()) Text(error, color = Color(0xFFFFB0B0), fontSize = 18.sp)
-    }
+  Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+    if (memorials.isEmpty()) Text("Nenhum memorial disponível nesta unidade.", color = ivory)
+    LazyColumn(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(10.dp)) { items(memorials) { m ->
+      Button(onClick = { onSelect(m) }, Modifier.fillMaxWidth()) { Text(m.name, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) } } }
+    if (error.isNotBlank()) Text(error, color = Color(0xFFFFB0B0), fontSize = 18.sp)
+  }
 }
 
 private fun MutableIntState.readIndex() = this.intValue
