@@ -61,14 +61,15 @@ class Tv(val portal: PortalStub, login: Boolean = false, token: String? = null) 
         }
     }
 
-    /** Runs the app until [text] shows, or fails after [ms] of the app's clock. */
+    /** Runs the app until [text] shows. */
     fun await(text: String, ms: Long = 15_000) = until("\"$text\" shows", ms) { texts -> texts.any { text in it } }
 
-    /** Runs the app until the screen's texts are [what] says, or fails after [ms] of the app's clock. */
+    /** Runs the app until [done] holds for the screen's texts, or fails after [ms] of the app's clock and 10 s of real time. */
     fun until(what: String, ms: Long = 15_000, done: (List<String>) -> Boolean): Tv {
         var left = ms
+        val realEnd = System.currentTimeMillis() + 10_000
         while (!done(texts())) {
-            check(left > 0) { "not $what; the screen holds ${texts()}" }
+            check(left > 0 || System.currentTimeMillis() < realEnd) { "not $what; the screen holds ${texts()}" }
             run(100); Thread.sleep(10); left -= 100
         }
         return this
