@@ -48,7 +48,8 @@ class TvHost {
                 line.trim() in keys -> tv.key(keys.getValue(line.trim()))
                 else -> tv.type(line)
             }
-            if (tv.texts() != shown) { shown = tv.texts(); println("--- screen\n" + shown.joinToString("\n")) }
+            val texts = tv.texts()
+            if (texts != shown) { shown = texts; println("--- screen\n" + shown.joinToString("\n")) }
             if (line != null) File(dir, "step-${++step}.png").outputStream().use { tv.screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         tv.close()
