@@ -49,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -98,6 +99,9 @@ fun BrareriaApp() {
                 val loadedFuneral = api.station(storedToken)
 
                 funeral = loadedFuneral
+            } catch (e: CancellationException) {
+                // Closing the app mid-load cancels it; that is no failure, so the token stays saved.
+                throw e
             } catch (e: Exception) {
                 // A failed station load drops the saved token. Setting token to null restarts the
                 // pairing effect below, which is keyed on token, so a new code is requested.
@@ -255,11 +259,13 @@ fun BrareriaApp() {
                             search = term
                             scope.launch {
                                 try {
-                                    memorials = api.memorials(
+                                    val found = api.memorials(
                                         token!!,
                                         currentUnit.id,
                                         term,
                                     )
+                                    // Replies may arrive out of order: one for an older term is dropped.
+                                    if (search == term) memorials = found
                                 } catch (e: Exception) {
                                     error = e.message ?: "Não foi possível buscar falecidos."
                                 }

@@ -3,6 +3,7 @@ package br.com.brareria.tv
 import android.view.KeyEvent
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,6 +48,16 @@ class PairingTest : TvTest() {
     @Test fun refusedTokenIsDroppedAndPairingBegins() {
         val tv = open(token = "revogado").await(waiting)
         assertNull(tv.prefs.getString("station_token", null))
+    }
+
+    @Test fun closingWhileTheStationLoadsKeepsTheSavedToken() {
+        System.setProperty("brareria.api", portal.url + "/wp-json")
+        val token = runBlocking { BrareriaApi().login("recepcao", "flores-2026") }
+        // While the test holds the portal's data, the portal can't answer: the app is closed with the station loading.
+        val first = synchronized(portal.data) { open(token = token).apply { run(500); close() } }
+        repeat(10) { Thread.sleep(50); first.run(100) }
+        assertEquals(token, first.prefs.getString("station_token", null))
+        open().await(units)
     }
 
     @Test fun backGoesFromMemorialToListToUnitsToPairing() {
