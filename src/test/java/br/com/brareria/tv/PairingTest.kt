@@ -3,7 +3,6 @@ package br.com.brareria.tv
 import android.view.KeyEvent
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -51,8 +50,7 @@ class PairingTest : TvTest() {
     }
 
     @Test fun closingWhileTheStationLoadsKeepsTheSavedToken() {
-        System.setProperty("brareria.api", portal.url + "/wp-json")
-        val token = runBlocking { BrareriaApi().login("recepcao", "flores-2026") }
+        val token = portal.login()
         // While the test holds the portal's data, the portal can't answer: the app is closed with the station loading.
         val first = synchronized(portal.data) { open(token = token).apply { run(500); close() } }
         repeat(10) { Thread.sleep(50); first.run(100) }

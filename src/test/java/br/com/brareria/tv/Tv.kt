@@ -43,7 +43,7 @@ class Tv(val portal: PortalStub, login: Boolean = false, token: String? = null) 
         System.setProperty("brareria.api", portal.url + "/wp-json")
         ShadowChoreographer.setPaused(true)
         // A station saved by an earlier run: the token of a login, or the one given.
-        (if (login) runBlocking { BrareriaApi().login("recepcao", "flores-2026") } else token)?.let { prefs.edit().putString("station_token", it).commit() }
+        (if (login) portal.login() else token)?.let { prefs.edit().putString("station_token", it).commit() }
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -149,6 +149,12 @@ class Tv(val portal: PortalStub, login: Boolean = false, token: String? = null) 
         controller.pause().stop().destroy()
         run(100)
     }
+}
+
+/** Logs in as the stand-in's user and gives the station token that the portal returns. */
+fun PortalStub.login(): String {
+    System.setProperty("brareria.api", "$url/wp-json")
+    return runBlocking { BrareriaApi().login("recepcao", "flores-2026") }
 }
 
 /** A test of the app on a TV-sized screen: the portal stand-in runs for each test, and the app it opens is closed after it. */
