@@ -77,8 +77,6 @@ fun BrareriaApp() {
     var pairingError by remember { mutableStateOf("") }
     var pairGeneration by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
-    val draft = remember { mutableStateOf("") }
-    val draftText = remember { mutableStateOf("") }
     var token by remember { mutableStateOf(prefs.getString("station_token", null)) }
     var funeral by remember { mutableStateOf<Funeral?>(null) }
     var unit by remember { mutableStateOf<UnitItem?>(null) }
@@ -96,9 +94,7 @@ fun BrareriaApp() {
         // funeral is already set, so this does nothing.
         if (storedToken != null && funeral == null) {
             try {
-                val loadedFuneral = api.station(storedToken)
-
-                funeral = loadedFuneral
+                funeral = api.station(storedToken)
             } catch (e: CancellationException) {
                 // Closing the app mid-load cancels it; that is no failure, so the token stays saved.
                 throw e
